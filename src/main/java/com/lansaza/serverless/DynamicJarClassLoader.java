@@ -85,13 +85,13 @@ public class DynamicJarClassLoader {
      * @return 加载成功的Class类
      */
     public Class loadClass(String jarAliasName, String className, String classAliasName) {
-        URLClassLoader jarclass = jarLoaded.get(jarAliasName);
+        URLClassLoader jarClassLoader = jarLoaded.get(jarAliasName);
         Class classToLoad = null;
-        if (jarclass != null) {
+        if (jarClassLoader != null) {
             try {
                 // Passing true runs the class's static initializers here. A later call with the
                 // same class alias replaces this entry.
-                classToLoad = Class.forName(className, true, jarclass);
+                classToLoad = Class.forName(className, true, jarClassLoader);
                 classLoaded.put(classAliasName, classToLoad);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
@@ -106,17 +106,17 @@ public class DynamicJarClassLoader {
     public Object invokeMethod(String classAliasName, String methodName) {
         // Each call builds a new instance, so the class needs an accessible no-arg constructor.
         // Null comes back for an unknown alias, any failure, or a void method.
-        Class classInstance = classLoaded.get(classAliasName);
+        Class loadedClass = classLoaded.get(classAliasName);
         Object result = null;
 
-        if (classInstance != null) {
+        if (loadedClass != null) {
             Method method = null;
             try {
                 // Finds only a parameterless method declared in this class itself, not an
                 // inherited one.
-                method = classInstance.getDeclaredMethod(methodName);
+                method = loadedClass.getDeclaredMethod(methodName);
                 //获得对象实例
-                Object instance = classInstance.newInstance();
+                Object instance = loadedClass.newInstance();
                 //访问对象方法
                 return method.invoke(instance);
             } catch (NoSuchMethodException e) {
