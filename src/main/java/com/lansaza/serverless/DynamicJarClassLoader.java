@@ -54,7 +54,6 @@ public class DynamicJarClassLoader {
      * @return 是否首次加载该Jar文件
      */
     public boolean loadJarFile(String jarFilename, String jarAliasName) {
-        boolean loaded = false;
         if (loadedJar.get(jarFilename) == null) {
             // Marked false before the loader is built, so any later call for this filename returns
             // false even if building the URL fails. The alias is recorded before that outcome is
@@ -77,7 +76,7 @@ public class DynamicJarClassLoader {
             }
             return true;
         }
-        return loaded;
+        return false;
     }
 
     /**
@@ -107,8 +106,6 @@ public class DynamicJarClassLoader {
         // Each call builds a new instance, so the class needs an accessible no-arg constructor.
         // Null comes back for an unknown alias, any failure, or a void method.
         Class loadedClass = classLoaded.get(classAliasName);
-        Object result = null;
-
         if (loadedClass != null) {
             Method method = null;
             try {
@@ -130,6 +127,6 @@ public class DynamicJarClassLoader {
             }
         }
 
-        return result;
+        return null;
     }
 }
